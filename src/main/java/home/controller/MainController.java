@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -55,14 +56,14 @@ public class MainController {
     ObservableList<CheckBox> listViewDataSeledted = FXCollections.observableArrayList();
 
     /**
-     * Reads the whole response body as text in the platform default charset; the reader is closed
+     * Reads the whole response body as UTF-8 text; the reader is closed
      * even when reading fails.
      */
     static String readUrl(String urlString) throws IOException {
         BufferedReader reader = null;
         try {
             URL url = new URL(urlString);
-            reader = new BufferedReader(new InputStreamReader(url.openStream()));
+            reader = new BufferedReader(new InputStreamReader(url.openStream(), StandardCharsets.UTF_8));
             StringBuffer buffer = new StringBuffer();
             int read;
             char[] chars = new char[1024];
