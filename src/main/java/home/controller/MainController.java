@@ -266,6 +266,7 @@ public class MainController {
                     fileOS.write(data, 0, byteContent);
                 }
             } catch (IOException e) {
+                e.printStackTrace();
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -298,6 +299,7 @@ public class MainController {
                     fileOS.write(data, 0, byteContent);
                 }
             } catch (IOException e) {
+                e.printStackTrace();
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -329,6 +331,7 @@ public class MainController {
                     fileOS.write(data, 0, byteContent);
                 }
             } catch (IOException e) {
+                e.printStackTrace();
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -361,6 +364,7 @@ public class MainController {
                     fileOS.write(data, 0, byteContent);
                 }
             } catch (IOException e) {
+                e.printStackTrace();
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -403,6 +407,7 @@ public class MainController {
                     fileOS.write(data, 0, byteContent);
                 }
             } catch (IOException e) {
+                e.printStackTrace();
             }
         } catch (IOException ex) {
             ex.printStackTrace();

@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -207,6 +209,26 @@ class LedgerSystemTest {
         String report = Files.readString(ledger.resolve(CUSTOMER + " Green Farms2026-12-15.xls"));
         assertTrue(report.contains("Onions"), report);
         assertFalse(report.contains("Apples"), report);
+    }
+
+    @Test
+    void downloadWithoutTheLedgerFolderReportsTheError() throws Exception {
+        MainController controller = mainController();
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        Files.delete(ledger);
+        System.setErr(new PrintStream(err, true));
+        try {
+            fx(() -> {
+                controller.DownloadFactor("1", "Rahimi Store", "10", "Green Farms");
+                return null;
+            });
+        } finally {
+            System.setErr(stderr);
+            Files.createDirectories(ledger);
+        }
+
+        assertTrue(err.toString().contains("FileNotFoundException"), err.toString());
     }
 
     @Test
