@@ -158,9 +158,9 @@ public class MainController {
                 String selectedCustomerId="";
                 // Matching is by name, so if two customers share a name, the last one's id is
                 // used.
-                for (CustomerObj carnet : customerList) {
-                    if(carnet.getName().equals(selectedCustomerName))
-                        selectedCustomerId = carnet.getCustomer_id();
+                for (CustomerObj customer : customerList) {
+                    if(customer.getName().equals(selectedCustomerName))
+                        selectedCustomerId = customer.getCustomer_id();
 
                 }
                 for (int i=0;i<supplierList.size();i++)
@@ -175,9 +175,9 @@ public class MainController {
                     {
                         String selectedSupplierName = item.getText();
                         String selectedSupplierId="";
-                        for (SupplierObj carnet : supplierList) {
-                            if(carnet.getName().equals(selectedSupplierName))
-                                selectedSupplierId = carnet.getSupplier_id();
+                        for (SupplierObj supplier : supplierList) {
+                            if(supplier.getName().equals(selectedSupplierName))
+                                selectedSupplierId = supplier.getSupplier_id();
 
                         }
                         // Runs once per checked supplier on the FX application thread, so the
