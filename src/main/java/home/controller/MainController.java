@@ -53,7 +53,7 @@ public class MainController {
 
     ObservableList<String> listViewData = FXCollections.observableArrayList();
     ObservableList<String> listViewDataSupplier = FXCollections.observableArrayList();
-    ObservableList<CheckBox> listViewDataSeledted = FXCollections.observableArrayList();
+    ObservableList<CheckBox> listViewDataSelected = FXCollections.observableArrayList();
 
     /**
      * Reads the whole response body as UTF-8 text; the reader is closed
@@ -122,12 +122,12 @@ public class MainController {
         listViewDataSupplier.clear();
         // Each checkbox's text is the supplier name, which the click handler later matches back to
         // a supplier id.
-        listViewDataSeledted.clear();
+        listViewDataSelected.clear();
         for (int i=0; i<supplierList.size();i++)
         {
             listViewDataSupplier.add(supplierList.get(i).getName());
             CheckBox temp = new CheckBox(supplierList.get(i).getName());
-            listViewDataSeledted.add(temp);
+            listViewDataSelected.add(temp);
 
         }
 
@@ -144,7 +144,7 @@ public class MainController {
         String[] day= splited[2].split(" ");
         dayTextField.setText(day[0]);
         listViewPardis.setItems(listViewData);
-        listViewSelected.setItems(listViewDataSeledted);
+        listViewSelected.setItems(listViewDataSelected);
 
 
         buttonPardis.setOnAction(new EventHandler<ActionEvent>() {
