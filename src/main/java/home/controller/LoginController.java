@@ -64,10 +64,10 @@ public class LoginController {
             FXMLLoader loader = new FXMLLoader();
             loader.setLocation(getClass().getResource("/home/view/Main.fxml"));
             loader.load();
-            Parent root = (Parent) loader.getRoot();
+            Parent root = loader.getRoot();
             Stage stage = new Stage();
             stage.setScene(new Scene(root));
-            MainController mainController = (MainController) loader.getController();
+            MainController mainController = loader.getController();
             mainController.initialize();
             // Show the new stage before closing this one, so the application does not exit when
             // its last open window closes.

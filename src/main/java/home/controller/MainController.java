@@ -112,7 +112,7 @@ public class MainController {
 
         System.out.println(json2);
         Gson gson2 = new Gson();
-        java.lang.reflect.Type collectionType2 = new TypeToken<Collection<SupplierObj>>(){}.getType();
+        Type collectionType2 = new TypeToken<Collection<SupplierObj>>(){}.getType();
         Collection<SupplierObj> supplierListJson = gson2.fromJson(json2, collectionType2);
 
         ArrayList<SupplierObj> supplierList = new ArrayList<>(supplierListJson);
