@@ -111,9 +111,8 @@ public class MainController {
 
 
         System.out.println(json2);
-        Gson gson2 = new Gson();
         Type collectionType2 = new TypeToken<Collection<SupplierObj>>(){}.getType();
-        Collection<SupplierObj> supplierListJson = gson2.fromJson(json2, collectionType2);
+        Collection<SupplierObj> supplierListJson = gson.fromJson(json2, collectionType2);
 
         ArrayList<SupplierObj> supplierList = new ArrayList<>(supplierListJson);
 
@@ -126,8 +125,7 @@ public class MainController {
         for (int i=0; i<supplierList.size();i++)
         {
             listViewDataSupplier.add(supplierList.get(i).getName());
-            CheckBox temp = new CheckBox(supplierList.get(i).getName());
-            listViewDataSelected.add(temp);
+            listViewDataSelected.add(new CheckBox(supplierList.get(i).getName()));
 
         }
 
@@ -138,7 +136,6 @@ public class MainController {
 
         // split the server date into year, month and day fields
         String[] splited=jsonDate.split("-");
-        String[] temp = splited[0].split(":");
         yearTextField.setText(splited[0]);
         mounthTextField.setText(splited[1]);
         String[] day= splited[2].split(" ");
