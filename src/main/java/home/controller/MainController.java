@@ -107,12 +107,12 @@ public class MainController {
             for (int i = 0; i < customerList.size(); i++) {
                 listViewData.add(customerList.get(i).getName());
             }
-        String json2 = readUrl("http://www.reports.example/api/JavaApp/SelectSupplierList.php");
+        String supplierJson = readUrl("http://www.reports.example/api/JavaApp/SelectSupplierList.php");
 
 
-        System.out.println(json2);
-        Type collectionType2 = new TypeToken<Collection<SupplierObj>>(){}.getType();
-        Collection<SupplierObj> supplierListJson = gson.fromJson(json2, collectionType2);
+        System.out.println(supplierJson);
+        Type supplierCollectionType = new TypeToken<Collection<SupplierObj>>(){}.getType();
+        Collection<SupplierObj> supplierListJson = gson.fromJson(supplierJson, supplierCollectionType);
 
         ArrayList<SupplierObj> supplierList = new ArrayList<>(supplierListJson);
 
